@@ -54,8 +54,7 @@ public class AuthFacade {
 		url.append("&uri=").append(URLEncoder.encode(uri, "UTF-8"));
 		url.append("&ip=").append(URLEncoder.encode(ip, "UTF-8"));
 		String jsonStr = httpGet(url.toString());
-		JSONObject json = JSON.parseObject(jsonStr);
-		return json;
+		return JSON.parseObject(jsonStr);
 	}
 	
 	/**

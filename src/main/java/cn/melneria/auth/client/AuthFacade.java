@@ -66,7 +66,7 @@ public class AuthFacade {
 	 * @throws Exception
 	 */
 	public AuthResult checkAuth(String token, String uri, String ip) throws Exception {
-		beforCheck();
+		beforeCheck();
 		AuthResult authResult = checkParams(token, uri);
 		if(authResult!=null){
 			return authResult;
@@ -191,7 +191,7 @@ public class AuthFacade {
 	}
 
 	
-	private void beforCheck(){
+	private void beforeCheck(){
 		if(appName == null || appName.length() == 0) {
 			throw new RuntimeException("appName is null");
 		}
